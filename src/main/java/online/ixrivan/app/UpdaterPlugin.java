@@ -1,0 +1,73 @@
+package online.ixrivan.app;
+
+import android.content.pm.PackageInfo;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+@CapacitorPlugin(name = "Updater")
+public class UpdaterPlugin extends Plugin {
+
+    @PluginMethod
+    public void exportCalendar(PluginCall call) {
+        final String content = call.getString("content", "");
+        if (!content.startsWith("BEGIN:VCALENDAR") || content.length() > 1_000_000) {
+            call.reject("Некорректный файл календаря");
+            return;
+        }
+        try {
+            final java.io.File dir = new java.io.File(getContext().getCacheDir(), "atrium-week.ics");
+            try (java.io.FileOutputStream output = new java.io.FileOutputStream(dir)) {
+                output.write(content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            final android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
+                getContext(), getContext().getPackageName() + ".fileprovider", dir
+            );
+            getActivity().runOnUiThread(() -> {
+                try {
+                    android.content.Intent view = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+                    view.setDataAndType(uri, "text/calendar");
+                    view.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    try {
+                        getActivity().startActivity(view);
+                    } catch (android.content.ActivityNotFoundException ignored) {
+                        android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND);
+                        share.setType("text/calendar");
+                        share.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+                        share.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        getActivity().startActivity(android.content.Intent.createChooser(share, "Сохранить расписание"));
+                    }
+                    call.resolve();
+                } catch (Exception error) {
+                    call.reject("Не удалось открыть календарь", error);
+                }
+            });
+        } catch (Exception error) {
+            call.reject("Не удалось сохранить файл календаря", error);
+        }
+    }
+
+    @PluginMethod
+    public void getInfo(PluginCall call) {
+        JSObject result = new JSObject();
+        try {
+            PackageInfo pi = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            result.put("versionCode", pi.versionCode);
+            result.put("versionName", pi.versionName);
+        } catch (Exception error) {
+            result.put("versionCode", 0);
+            result.put("versionName", "");
+        }
+        call.resolve(result);
+    }
+
+    @PluginMethod
+    public void download(PluginCall call) {
+        String url = call.getString("url", "https://schedule-app.example/download/app.apk");
+        AppUpdater.startDownload(getActivity(), url);
+        call.resolve();
+    }
+}
