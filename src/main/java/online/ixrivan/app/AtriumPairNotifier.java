@@ -167,7 +167,7 @@ public class AtriumPairNotifier {
     Intent intent = new Intent(context, MainActivity.class);
     intent.setAction(Intent.ACTION_VIEW);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    intent.putExtra("open_url", "https://campus-timetable.example/schedule/");
+    intent.putExtra("open_url", "https://atrium.example/schedule/");
     // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same request
     // code.
     PendingIntent pending = PendingIntent.getActivity(context, ALARM_CODE, intent, flags());

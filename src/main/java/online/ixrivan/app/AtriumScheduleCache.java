@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Holds the last widget payload, keyed by the selection that fetched it.
  */
 final class AtriumScheduleCache {
-  public static final String HOST = "campus-timetable.example";
+  public static final String HOST = "atrium.example";
   public static final String BASE_URL = "https://" + HOST;
   private static final String STORE = "AtriumWidgetCache";
   private static final String CAPACITOR_STORE = "CapacitorStorage";

@@ -27,7 +27,7 @@ public class AtriumWidget extends AppWidgetProvider {
 
     private static final String ACTION_REFRESH = "online.ixrivan.app.WIDGET_REFRESH";
     static final String ACTION_TRANSITION = "online.ixrivan.app.WIDGET_TRANSITION";
-    private static final String BASE_URL = "https://campus-portal.example";
+    private static final String BASE_URL = "https://atrium.example";
 
     private static final int HEAD_DP = 34;
     private static final int NEXT_PAD_DP = 9;

@@ -139,7 +139,7 @@ final class ScheduleRepository {
 
   private static String download(String path,String revision)throws Exception{
     // Redirects are not followed, so any 3xx response fails as a non-200 status.
-    HttpURLConnection connection=(HttpURLConnection)new URL("https://timetable.example"+path).openConnection();connection.setConnectTimeout(6000);connection.setReadTimeout(6000);connection.setInstanceFollowRedirects(false);
+    HttpURLConnection connection=(HttpURLConnection)new URL("https://atrium.example"+path).openConnection();connection.setConnectTimeout(6000);connection.setReadTimeout(6000);connection.setInstanceFollowRedirects(false);
     // The ETag is sent quoted. A 304 response returns null, meaning the current package is
     // unchanged.
     if(revision!=null)connection.setRequestProperty("If-None-Match","\""+revision+"\"");

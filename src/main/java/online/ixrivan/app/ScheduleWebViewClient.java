@@ -32,7 +32,7 @@ final class ScheduleWebViewClient extends BridgeWebViewClient {
     private Runnable watchdog;
     ScheduleWebViewClient(Bridge bridge) { super(bridge); this.bridge = bridge; }
     private boolean own(Uri uri) {
-        return "https".equals(uri.getScheme()) && "schedule-app.example".equals(uri.getHost());
+        return "https".equals(uri.getScheme()) && "atrium.example".equals(uri.getHost());
     }
     private boolean local(Uri uri) {
         String path = uri.getPath();
@@ -47,7 +47,7 @@ final class ScheduleWebViewClient extends BridgeWebViewClient {
             .setTitle("Раздел не загрузился")
             .setMessage("Для этой страницы нужна связь с сервером. Сохранённое расписание доступно. Если вы отправляли изменения, проверьте результат после восстановления связи.")
             .setPositiveButton("К расписанию", (dialog, which) ->
-                view.loadUrl("https://schedule-app.example/_app/schedule.html"))
+                view.loadUrl("https://atrium.example/_app/schedule.html"))
             .setNegativeButton("Остаться", null)
             .setOnDismissListener(dialog -> errorVisible = false)
             .show();
@@ -88,7 +88,7 @@ final class ScheduleWebViewClient extends BridgeWebViewClient {
             String script =
                 "if(!window.Capacitor || !window.Capacitor.isNativePlatform || !window.Capacitor.isNativePlatform()){" +
                 JSExport.getGlobalJS(bridge.getContext(), false, false) +
-                "window.WEBVIEW_SERVER_URL='https://schedule-app.example';" +
+                "window.WEBVIEW_SERVER_URL='https://atrium.example';" +
                 JSExport.getBridgeJS(bridge.getContext()) +
                 JSExport.getPluginJS(plugins) + "}";
             return new WebResourceResponse(
@@ -148,7 +148,7 @@ final class ScheduleWebViewClient extends BridgeWebViewClient {
         }
         if ("/".equals(uri.getPath()) || "/schedule/".equals(uri.getPath())) {
             String query = uri.getEncodedQuery();
-            view.loadUrl("https://schedule-app.example/_app/schedule.html" + (query == null ? "" : "?" + query));
+            view.loadUrl("https://atrium.example/_app/schedule.html" + (query == null ? "" : "?" + query));
             return true;
         }
         return false;

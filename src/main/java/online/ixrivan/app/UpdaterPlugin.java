@@ -66,7 +66,7 @@ public class UpdaterPlugin extends Plugin {
 
     @PluginMethod
     public void download(PluginCall call) {
-        String url = call.getString("url", "https://schedule-app.example/download/app.apk");
+        String url = call.getString("url", "https://atrium.example/download/app.apk");
         AppUpdater.startDownload(getActivity(), url);
         call.resolve();
     }
