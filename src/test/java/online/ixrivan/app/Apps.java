@@ -32,15 +32,18 @@ final class Apps {
 
     private Apps() {}
 
-    /** A fresh device: a WebView provider, no stored copy in memory, an empty stand-in server. */
+    /** A fresh device: a WebView provider, no stored copy or paths in memory, an empty stand-in server. */
     static Context reset() throws Exception {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "124.0.6367.82";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        // The app keeps its copy and listeners in static fields, which outlive a test here.
+        // The app and FileProvider keep state in static fields, which outlive a test here.
         for (String name : new String[]{"cachedMeta", "cachedRaw", "cachedData"}) set(ScheduleRepository.class, name, null);
         for (String name : new String[]{"observed", "listener", "localTransition"}) set(AtriumTransitionReceiver.class, name, null);
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         File[] files = STUB.listFiles();
         if (files != null) for (File file : files) file.delete();
         return RuntimeEnvironment.getApplication();
