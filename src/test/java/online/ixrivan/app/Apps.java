@@ -38,6 +38,8 @@ final class Apps {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "124.0.6367.82";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // The widget and the morning check sync on threads of their own: let a test's finish first.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().startsWith("Thread-")) thread.join(10000);
         // The app and FileProvider keep state in static fields, which outlive a test here.
         for (String name : new String[]{"cachedMeta", "cachedRaw", "cachedData"}) set(ScheduleRepository.class, name, null);
         for (String name : new String[]{"observed", "listener", "localTransition"}) set(AtriumTransitionReceiver.class, name, null);
@@ -154,5 +156,14 @@ final class Apps {
     /** The minute of the day now, in the schedule's timezone. */
     static int now() {
         return WidgetTiming.minutes(System.currentTimeMillis());
+    }
+
+    /** Waits, running the main looper, until the app's background work makes condition true. */
+    static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+        }
+        throw new AssertionError("timed out");
     }
 }

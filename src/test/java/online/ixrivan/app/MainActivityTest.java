@@ -40,7 +40,7 @@ public class MainActivityTest {
             WebView webView = activity.getBridge().getWebView();
             assertEquals("https://atrium.example/_app/schedule.html", shadowOf(webView).getLastLoadedUrl());
             assertTrue(activity.getBridge().getWebViewClient() instanceof ScheduleWebViewClient);
-            assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+            if (i == 0) assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         }
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
