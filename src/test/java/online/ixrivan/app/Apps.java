@@ -38,8 +38,7 @@ final class Apps {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "124.0.6367.82";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        // The widget and the morning check sync on threads of their own: let a test's finish first.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().startsWith("Thread-")) thread.join(10000);
+        settle();
         // The app and FileProvider keep state in static fields, which outlive a test here.
         for (String name : new String[]{"cachedMeta", "cachedRaw", "cachedData"}) set(ScheduleRepository.class, name, null);
         for (String name : new String[]{"observed", "listener", "localTransition"}) set(AtriumTransitionReceiver.class, name, null);
@@ -49,6 +48,11 @@ final class Apps {
         File[] files = STUB.listFiles();
         if (files != null) for (File file : files) file.delete();
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The widget and the morning check work on threads of their own: lets them finish. */
+    static void settle() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().startsWith("Thread-")) thread.join(10000);
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

@@ -123,6 +123,7 @@ public class ServerTest {
         Apps.serve("package.json", raw);
         fireMorningAlarm();
         Apps.await(() -> raw.equals(stored()));
+        Apps.settle();
 
         new java.io.File(Apps.STUB, "package.json").delete();
         Apps.prefs().edit().putString("schedule_last_sync_at", String.valueOf(System.currentTimeMillis() - 4 * 86400000L)).commit();

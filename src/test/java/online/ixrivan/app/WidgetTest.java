@@ -39,12 +39,13 @@ public class WidgetTest {
     }
 
     /** A widget placed on the home screen, drawn by an APPWIDGET_UPDATE broadcast. */
-    private int place() {
+    private int place() throws Exception {
         int id = 7;
         shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(id, new ComponentName(context, AtriumWidget.class));
         context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, AtriumWidget.class)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         shadowOf(Looper.getMainLooper()).idle();
+        Apps.settle();
         return id;
     }
 
@@ -86,7 +87,7 @@ public class WidgetTest {
         assertTrue(((TextView) widget(7).findViewById(R.id.bc_name)).getTextSize() < size);
     }
 
-    @Test public void widgetWithoutCopyAsksToSignInOrRefresh() {
+    @Test public void widgetWithoutCopyAsksToSignInOrRefresh() throws Exception {
         assertEquals("Войдите в приложении", text(widget(place()), R.id.w_empty));
         Apps.prefs().edit().putString("widget_token", "t").commit();
         AtriumTransitionReceiver.refresh(context);
