@@ -164,7 +164,7 @@ public class PluginTest {
         } catch (Exception expected) {}
     }
 
-    /** A package with one change, along with its true manifest. */
+    /** A change to a valid package, made before its true manifest is computed. */
     private interface Change { void apply(JSONObject pack) throws Exception; }
 
     private static void assertInvalid(Change change) throws Exception {
