@@ -63,9 +63,10 @@ final class AtriumScheduleCache {
       // Ответ для устаревшего выбора не принимается.
       if (!selection.matches(context)) return false;
       try {
-        // A local repository with "raw" takes precedence, and the snapshot is then not stored.
-        // Changes are still handled even if saving throws.
-        if (!ScheduleRepository.load(context).has("raw")) {
+        // Outside demo mode a local repository with "raw" takes precedence, and the snapshot is
+        // then not stored; demo mode reads only the snapshot. Changes are still handled even if
+        // saving throws.
+        if (!("0".equals(selection.demo) || selection.demo.isEmpty()) || !ScheduleRepository.load(context).has("raw")) {
           save(context, selection.token, selection.group, selection.teacher, selection.demo, payload);
         }
       } catch (Exception ignored) {}

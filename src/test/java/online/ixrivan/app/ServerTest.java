@@ -80,16 +80,25 @@ public class ServerTest {
         Apps.prefs().edit().putString("widget_token", "t").putString("widget_group", "ИВТ-21").commit();
         Apps.serve("widget-t.json", snapshot().toString());
         morningCheck();
-        Apps.await(() -> {
-            android.view.View widget = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(7);
-            return widget != null && "Химия".equals(((TextView) widget.findViewById(R.id.bc_name)).getText().toString());
-        });
+        Apps.await(() -> "Химия".equals(shown(R.id.bc_name)));
         assertNotNull(AtriumScheduleCache.load(context, "t", "ИВТ-21", "", "0"));
 
         AtriumScheduleCache.Selection old = new AtriumScheduleCache.Selection(context);
         Apps.prefs().edit().putString("widget_group", "ПИ-22").commit();
         assertFalse(AtriumScheduleCache.accept(context, old, snapshot()));
         assertNull(AtriumScheduleCache.load(context, "t", "ПИ-22", "", "0"));
+
+        // Demo mode reads only the snapshot, so it is kept even with a package stored.
+        Apps.store(Apps.pack(1, new int[]{0, 600, 690, 0}));
+        Apps.prefs().edit().putString("widget_demo", "1").commit();
+        Apps.serve("widget-t.json", snapshot().put("demo", true).toString());
+        morningCheck();
+        Apps.await(() -> "Пример".equals(shown(R.id.w_title)));
+    }
+
+    private String shown(int id) {
+        android.view.View widget = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(7);
+        return widget == null ? null : ((TextView) widget.findViewById(id)).getText().toString();
     }
 
     @Test public void snapshotChangesAndUpdatesNotifyOnce() throws Exception {
