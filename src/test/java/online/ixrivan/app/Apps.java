@@ -157,9 +157,15 @@ final class Apps {
         Files.write(new File(STUB, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The minute of the day now, in the schedule's timezone. */
-    static int now() {
-        return WidgetTiming.minutes(System.currentTimeMillis());
+    /**
+     * The minute of the day now, in the schedule's timezone. Tests place today's pairs from one
+     * minute before it to five after, so in the last minutes of a day and its first one this waits
+     * until they fit.
+     */
+    static int now() throws InterruptedException {
+        int minute;
+        while ((minute = WidgetTiming.minutes(System.currentTimeMillis())) < 1 || minute > 24 * 60 - 6) Thread.sleep(1000);
+        return minute;
     }
 
     /** Waits, running the main looper, until the app's background work makes condition true. */

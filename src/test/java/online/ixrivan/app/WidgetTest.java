@@ -60,7 +60,7 @@ public class WidgetTest {
 
     /** Today: pair 1 runs now (its break starts next minute), pairs 2 and 3 follow; group ИВТ-21. */
     private void storeDay() throws Exception {
-        Apps.store(Apps.pack(1, new int[]{0, m - 2, m + 4, 0}, new int[]{0, m + 5, m + 7, 0}, new int[]{0, m + 8, m + 9, 0}));
+        Apps.store(Apps.pack(1, new int[]{0, m, m + 3, 0}, new int[]{0, m + 3, m + 4, 0}, new int[]{0, m + 4, m + 5, 0}));
     }
 
     @Test public void widgetDrawsTheStoredDay() throws Exception {
@@ -71,7 +71,7 @@ public class WidgetTest {
         assertEquals("1", text(root, R.id.bc_num));
         assertEquals("Математический анализ", text(root, R.id.bc_name));
         assertEquals("А-101", text(root, R.id.bc_room));
-        assertEquals(Apps.hhmm(m - 2) + "–" + Apps.hhmm(m + 4), text(root, R.id.bc_time));
+        assertEquals(Apps.hhmm(m) + "–" + Apps.hhmm(m + 3), text(root, R.id.bc_time));
         assertTrue(text(root, R.id.bc_chrono) != null || text(root, R.id.bc_sub).startsWith("перемена"));
         assertEquals("Физика", text(root, R.id.row2_disc));
         assertEquals(View.GONE, root.findViewById(R.id.row0).getVisibility());
@@ -110,7 +110,7 @@ public class WidgetTest {
     }
 
     @Test public void widgetDataFollowsTheSelection() throws Exception {
-        Apps.store(Apps.pack(1, new int[]{0, m + 1, m + 3, 0}, new int[]{0, m + 4, m + 6, 1}));
+        Apps.store(Apps.pack(1, new int[]{0, m + 1, m + 3, 0}, new int[]{0, m + 3, m + 5, 1}));
         assertEquals(List.of("Математический анализ"), disciplines(selection("widget_group", "ИВТ-21")));
         assertEquals(List.of("Физика"), disciplines(selection("widget_group", "пи-22")));
         assertEquals(2, disciplines(selection("widget_room", "А-101")).size());
@@ -126,12 +126,12 @@ public class WidgetTest {
     }
 
     @Test public void widgetDataShowsTheNextDayWithPairsOnceTodayIsOver() throws Exception {
-        Apps.store(Apps.pack(1, new int[]{0, m - 3, m - 1, 0}, new int[]{2, 600, 690, 0}));
+        Apps.store(Apps.pack(1, new int[]{0, m - 1, m, 0}, new int[]{2, 600, 690, 0}));
         JSONObject data = selection("widget_group", "ИВТ-21");
         assertEquals(Apps.day(2), data.getString("shown_date"));
         assertEquals("", data.getString("day_label"));
         assertFalse(data.getBoolean("is_today"));
-        Apps.store(Apps.pack(2, new int[]{0, m - 3, m - 1, 0}, new int[]{1, 600, 690, 0}));
+        Apps.store(Apps.pack(2, new int[]{0, m - 1, m, 0}, new int[]{1, 600, 690, 0}));
         assertEquals("Завтра", selection("widget_group", "ИВТ-21").getString("day_label"));
     }
 
