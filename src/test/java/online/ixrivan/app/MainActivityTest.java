@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -64,6 +65,11 @@ public class MainActivityTest {
         assertEquals("https://atrium.example/settings/?tab=app", openUrl(controller, "https://atrium.example/settings/?tab=app"));
         assertEquals("about:blank", openUrl(controller, "https://other.example/schedule/"));
         assertEquals("about:blank", openUrl(controller, "http://atrium.example/schedule/"));
+        // A link that starts the app opens as well: Capacitor hands the launch intent to onNewIntent.
+        MainActivity started = Robolectric.buildActivity(MainActivity.class,
+            new Intent(context, MainActivity.class).putExtra("open_url", "https://atrium.example/settings/?tab=app")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://atrium.example/settings/?tab=app", shadowOf(started.getBridge().getWebView()).getLastLoadedUrl());
     }
 
     private static String body(WebResourceResponse response) throws Exception {
