@@ -53,9 +53,9 @@ public class AtriumPairNotifier {
     // these re-posts silent.
     if ("persistent".equals(mode)) {
       show(context, lesson, phase, true, state.payload.optString("group", ""), state.nowMillis);
-    } else if (phase.phase == 1) {
+    } else if (phase.phase == PairPhase.BEFORE) {
       cancel(context);
-    } else if (changed && phase.phase != 1) {
+    } else if (changed && phase.phase != PairPhase.BEFORE) {
       // Вне постоянного режима уведомление обновляется только при смене фазы.
       show(context, lesson, phase, false, state.payload.optString("group", ""), state.nowMillis);
     }
@@ -63,7 +63,7 @@ public class AtriumPairNotifier {
     // than on every refresh.
     if (changed) {
       // Вибрация при наступлении перемены, если она включена.
-      if (phase.phase == 3 && "1".equals(prefs.getString(KEY_VIBRATE, "0"))) {
+      if (phase.phase == PairPhase.BREAK && "1".equals(prefs.getString(KEY_VIBRATE, "0"))) {
         vibrate(context);
       }
       prefs.edit().putString(KEY_LAST_PHASE, fingerprint).apply();
@@ -88,7 +88,7 @@ public class AtriumPairNotifier {
 
   /** Зелёный во время занятия, синий в остальное время. */
   static int phaseColor(PairPhase phase) {
-    return phase != null && (phase.phase == 2 || phase.phase == 4)
+    return phase != null && (phase.phase == PairPhase.LESSON || phase.phase == PairPhase.LESSON_AFTER)
         ? 0xFF30D158 : 0xFF0071E3;
   }
 
@@ -129,7 +129,7 @@ public class AtriumPairNotifier {
     String teacherShort = sideLabel(lesson, selectedGroup);
     String title = formatTitle(lesson.optInt("pair", 0), discipline);
     // В перемену аудитория не показывается.
-    boolean showRoom = phase.phase != 3 && !room.isEmpty();
+    boolean showRoom = phase.phase != PairPhase.BREAK && !room.isEmpty();
     // Живой обратный отсчёт только в постоянном уведомлении и при доступных точных будильниках.
     boolean countdown = persistent && phase.minutesLeft > 0 && Build.VERSION.SDK_INT >= 24
         && AtriumTransitionReceiver.exact(context);
@@ -138,9 +138,9 @@ public class AtriumPairNotifier {
     if (countdown) {
       status = phase.countdownLabel();
     } else if (boundary >= 0) {
-      String prefix = phase.phase == 1 ? "Начало в "
-          : phase.phase == 3 ? "Перемена до "
-          : phase.phase == 2 ? "До перемены, в "
+      String prefix = phase.phase == PairPhase.BEFORE ? "Начало в "
+          : phase.phase == PairPhase.BREAK ? "Перемена до "
+          : phase.phase == PairPhase.LESSON ? "До перемены, в "
           : "Конец пары в ";
       // The boundary is a minute of the day: 615 gives "10:15". Locale.US keeps the digits ASCII.
       status = prefix + String.format(Locale.US, "%02d:%02d", boundary / 60, boundary % 60);

@@ -592,10 +592,9 @@ public class AtriumWidget extends AppWidgetProvider {
     private String deadlineLabel(PairPhase phase, int target) {
         // Minutes of the day become HH:MM. For example, 615 becomes "10:15".
         String hhmm = String.format(java.util.Locale.US, "%02d:%02d", target / 60, target % 60);
-        // Phase 3 reads "break until", phase 2 reads "break at", and every other phase reads "end
-        // at".
-        if (phase.phase == 3) return "перемена до " + hhmm;
-        return phase.phase == 2 ? "перемена в " + hhmm : "конец в " + hhmm;
+        // BREAK reads "break until", LESSON reads "break at", and every other phase reads "end at".
+        if (phase.phase == PairPhase.BREAK) return "перемена до " + hhmm;
+        return phase.phase == PairPhase.LESSON ? "перемена в " + hhmm : "конец в " + hhmm;
     }
 
     private String fmtMin(int mins) {
