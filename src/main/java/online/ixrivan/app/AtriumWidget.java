@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -420,14 +421,14 @@ public class AtriumWidget extends AppWidgetProvider {
         views.setViewPadding(R.id.bc_card, padH, padV, padH, padV);
 
         int pair = lesson.optInt("pair", 0);
-        views.setTextViewTextSize(R.id.bc_num, android.util.TypedValue.COMPLEX_UNIT_SP, fNum());
-        views.setTextViewTextSize(R.id.bc_name, android.util.TypedValue.COMPLEX_UNIT_SP, fName());
-        views.setTextViewTextSize(R.id.bc_room, android.util.TypedValue.COMPLEX_UNIT_SP, fCardRoom());
-        views.setTextViewTextSize(R.id.bc_badge, android.util.TypedValue.COMPLEX_UNIT_SP, fCardMeta());
-        views.setTextViewTextSize(R.id.bc_time, android.util.TypedValue.COMPLEX_UNIT_SP, fCardMeta());
-        views.setTextViewTextSize(R.id.bc_group, android.util.TypedValue.COMPLEX_UNIT_SP, fCardMeta());
-        views.setTextViewTextSize(R.id.bc_sub, android.util.TypedValue.COMPLEX_UNIT_SP, fCardMeta());
-        views.setTextViewTextSize(R.id.bc_chrono, android.util.TypedValue.COMPLEX_UNIT_SP, fCardSub());
+        views.setTextViewTextSize(R.id.bc_num, TypedValue.COMPLEX_UNIT_SP, fNum());
+        views.setTextViewTextSize(R.id.bc_name, TypedValue.COMPLEX_UNIT_SP, fName());
+        views.setTextViewTextSize(R.id.bc_room, TypedValue.COMPLEX_UNIT_SP, fCardRoom());
+        views.setTextViewTextSize(R.id.bc_badge, TypedValue.COMPLEX_UNIT_SP, fCardMeta());
+        views.setTextViewTextSize(R.id.bc_time, TypedValue.COMPLEX_UNIT_SP, fCardMeta());
+        views.setTextViewTextSize(R.id.bc_group, TypedValue.COMPLEX_UNIT_SP, fCardMeta());
+        views.setTextViewTextSize(R.id.bc_sub, TypedValue.COMPLEX_UNIT_SP, fCardMeta());
+        views.setTextViewTextSize(R.id.bc_chrono, TypedValue.COMPLEX_UNIT_SP, fCardSub());
         views.setTextViewText(R.id.bc_num, pair > 0 ? String.valueOf(pair) : "");
         views.setInt(R.id.bc_num, "setBackgroundResource", now
                 ? R.drawable.widget_pair_badge_active : R.drawable.widget_pair_badge);
@@ -504,12 +505,12 @@ public class AtriumWidget extends AppWidgetProvider {
         views.setTextViewText(ROW_NUM[row], pair > 0 ? String.valueOf(pair) : "");
         views.setInt(ROW_NUM[row], "setBackgroundResource", R.drawable.widget_pair_badge);
         views.setTextColor(ROW_NUM[row], context.getResources().getColor(R.color.w_text));
-        views.setTextViewTextSize(ROW_NUM[row], android.util.TypedValue.COMPLEX_UNIT_SP, fNum());
-        views.setTextViewTextSize(ROW_DIS[row], android.util.TypedValue.COMPLEX_UNIT_SP, fDisc());
-        views.setTextViewTextSize(ROW_BADGE[row], android.util.TypedValue.COMPLEX_UNIT_SP, fMeta());
-        views.setTextViewTextSize(ROW_TIME[row], android.util.TypedValue.COMPLEX_UNIT_SP, fMeta());
-        views.setTextViewTextSize(ROW_SUB[row], android.util.TypedValue.COMPLEX_UNIT_SP, fMeta());
-        views.setTextViewTextSize(ROW_ROOM[row], android.util.TypedValue.COMPLEX_UNIT_SP, fRoom());
+        views.setTextViewTextSize(ROW_NUM[row], TypedValue.COMPLEX_UNIT_SP, fNum());
+        views.setTextViewTextSize(ROW_DIS[row], TypedValue.COMPLEX_UNIT_SP, fDisc());
+        views.setTextViewTextSize(ROW_BADGE[row], TypedValue.COMPLEX_UNIT_SP, fMeta());
+        views.setTextViewTextSize(ROW_TIME[row], TypedValue.COMPLEX_UNIT_SP, fMeta());
+        views.setTextViewTextSize(ROW_SUB[row], TypedValue.COMPLEX_UNIT_SP, fMeta());
+        views.setTextViewTextSize(ROW_ROOM[row], TypedValue.COMPLEX_UNIT_SP, fRoom());
 
         views.setTextViewText(ROW_BADGE[row], badgeText(lesson));
         views.setTextColor(ROW_BADGE[row], badgeColor(lesson.optString("type_label", "")));
@@ -522,7 +523,7 @@ public class AtriumWidget extends AppWidgetProvider {
         views.setViewVisibility(ROW_TIME[row], View.VISIBLE);
         views.setTextViewText(ROW_TIME[row], lesson.optString("start") + "–" + lesson.optString("end"));
         String side = sideLabel(lesson, group);
-        views.setTextViewTextSize(ROW_GROUP[row], android.util.TypedValue.COMPLEX_UNIT_SP, fMeta());
+        views.setTextViewTextSize(ROW_GROUP[row], TypedValue.COMPLEX_UNIT_SP, fMeta());
         views.setTextViewText(ROW_GROUP[row], side);
         views.setViewVisibility(ROW_GROUP[row], side.isEmpty() ? View.GONE : View.VISIBLE);
 
@@ -535,7 +536,7 @@ public class AtriumWidget extends AppWidgetProvider {
                     "через %s", true);
             if (Build.VERSION.SDK_INT >= 24) views.setChronometerCountDown(ROW_CHR[row], true);
             views.setTextColor(ROW_CHR[row], BLUE);
-            views.setTextViewTextSize(ROW_CHR[row], android.util.TypedValue.COMPLEX_UNIT_SP, fMeta());
+            views.setTextViewTextSize(ROW_CHR[row], TypedValue.COMPLEX_UNIT_SP, fMeta());
         }
         views.setViewVisibility(ROW_CHR[row], countdown ? View.VISIBLE : View.GONE);
 
@@ -591,7 +592,7 @@ public class AtriumWidget extends AppWidgetProvider {
 
     private String deadlineLabel(PairPhase phase, int target) {
         // Minutes of the day become HH:MM. For example, 615 becomes "10:15".
-        String hhmm = String.format(java.util.Locale.US, "%02d:%02d", target / 60, target % 60);
+        String hhmm = String.format(Locale.US, "%02d:%02d", target / 60, target % 60);
         // BREAK reads "break until", LESSON reads "break at", and every other phase reads "end at".
         if (phase.phase == PairPhase.BREAK) return "перемена до " + hhmm;
         return phase.phase == PairPhase.LESSON ? "перемена в " + hhmm : "конец в " + hhmm;
@@ -614,7 +615,7 @@ public class AtriumWidget extends AppWidgetProvider {
         Calendar cal = WidgetTiming.calendar(System.currentTimeMillis());
         // The local date is formatted as zero-padded year-month-day, the same form as the server's
         // "today", so a plain string compare works.
-        String local = String.format(java.util.Locale.US, "%04d-%02d-%02d",
+        String local = String.format(Locale.US, "%04d-%02d-%02d",
                 cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
                 cal.get(Calendar.DAY_OF_MONTH));
         return local.equals(serverToday);

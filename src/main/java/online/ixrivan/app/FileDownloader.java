@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.webkit.CookieManager;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
@@ -87,7 +88,7 @@ final class FileDownloader {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             // DownloadManager makes its own HTTP request outside the WebView. The WebView's
             // cookies and user agent are copied so the server sees the same session.
-            String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
+            String cookie = CookieManager.getInstance().getCookie(url);
             if (cookie != null) request.addRequestHeader("Cookie", cookie);
             if (userAgent != null) request.addRequestHeader("User-Agent", userAgent);
             request.setTitle(name);

@@ -1,8 +1,10 @@
 package online.ixrivan.app;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -127,10 +129,10 @@ public class MainActivity extends BridgeActivity {
             // The first launch always reaches the prompt. Later launches reach it only while
             // morning changes or the timer is turned on.
             if (asked && !wantsNotifications) return;
-            if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // Marked as asked before the request, whatever the user answers.
                 prefs.edit().putBoolean("schedule_permission_asked", true).apply();
-                requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 4204);
+                requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4204);
             } else if (!asked) {
                 prefs.edit().putBoolean("schedule_permission_asked", true).apply();
             }

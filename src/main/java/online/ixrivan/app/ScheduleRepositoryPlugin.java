@@ -1,5 +1,7 @@
 package online.ixrivan.app;
 
+import android.content.Intent;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -37,10 +39,10 @@ public class ScheduleRepositoryPlugin extends Plugin {
     @PluginMethod public void exportCalendar(PluginCall call) {
         IO.execute(() -> {
             try {
-                final android.content.Intent intent = ScheduleRepository.calendarIntent(getContext(), call.getString("text"));
+                final Intent intent = ScheduleRepository.calendarIntent(getContext(), call.getString("text"));
                 getActivity().runOnUiThread(() -> {
                     try {
-                        getActivity().startActivity(android.content.Intent.createChooser(
+                        getActivity().startActivity(Intent.createChooser(
                             intent, "Сохранить или отправить календарь"));
                         call.resolve();
                     } catch (Exception error) {

@@ -1,12 +1,21 @@
 package online.ixrivan.app;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 @CapacitorPlugin(name = "Updater")
 public class UpdaterPlugin extends Plugin {
@@ -19,26 +28,26 @@ public class UpdaterPlugin extends Plugin {
             return;
         }
         try {
-            final java.io.File dir = new java.io.File(getContext().getCacheDir(), "atrium-week.ics");
-            try (java.io.FileOutputStream output = new java.io.FileOutputStream(dir)) {
-                output.write(content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            final File dir = new File(getContext().getCacheDir(), "atrium-week.ics");
+            try (FileOutputStream output = new FileOutputStream(dir)) {
+                output.write(content.getBytes(StandardCharsets.UTF_8));
             }
-            final android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
+            final Uri uri = FileProvider.getUriForFile(
                 getContext(), getContext().getPackageName() + ".fileprovider", dir
             );
             getActivity().runOnUiThread(() -> {
                 try {
-                    android.content.Intent view = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+                    Intent view = new Intent(Intent.ACTION_VIEW);
                     view.setDataAndType(uri, "text/calendar");
-                    view.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         getActivity().startActivity(view);
-                    } catch (android.content.ActivityNotFoundException ignored) {
-                        android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND);
+                    } catch (ActivityNotFoundException ignored) {
+                        Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/calendar");
-                        share.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-                        share.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        getActivity().startActivity(android.content.Intent.createChooser(share, "Сохранить расписание"));
+                        share.putExtra(Intent.EXTRA_STREAM, uri);
+                        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        getActivity().startActivity(Intent.createChooser(share, "Сохранить расписание"));
                     }
                     call.resolve();
                 } catch (Exception error) {
