@@ -126,7 +126,7 @@ public class AtriumPairNotifier {
     // The short discipline name is preferred, with the full name as fallback.
     String discipline = lesson.optString("discipline_short", lesson.optString("discipline", ""));
     String room = keepTogether(lesson.optString("room", ""));
-    String teacherShort = sideLabel(lesson, selectedGroup);
+    String side = sideLabel(lesson, selectedGroup);
     String title = formatTitle(lesson.optInt("pair", 0), discipline);
     // В перемену аудитория не показывается.
     boolean showRoom = phase.phase != PairPhase.BREAK && !room.isEmpty();
@@ -158,10 +158,10 @@ public class AtriumPairNotifier {
       meta.append(timeRange);
       // Separators go only between parts that are present, e.g. "10:00–11:30 · Teacher · 204", or
       // just "10:00–11:30".
-      if (!teacherShort.isEmpty() || showRoom) meta.append(" · ");
+      if (!side.isEmpty() || showRoom) meta.append(" · ");
     }
-    if (!teacherShort.isEmpty()) meta.append(teacherShort);
-    if (!teacherShort.isEmpty() && showRoom) meta.append(" · ");
+    if (!side.isEmpty()) meta.append(side);
+    if (!side.isEmpty() && showRoom) meta.append(" · ");
     if (showRoom) meta.append(room);
 
     Intent intent = new Intent(context, MainActivity.class);
@@ -181,7 +181,7 @@ public class AtriumPairNotifier {
         .setStyle(new Notification.BigTextStyle().bigText(status + "\n" + meta))
         .setContentIntent(pending)
         .setOnlyAlertOnce(true)
-        .setSubText(teacherShort)
+        .setSubText(side)
         .setAutoCancel(!persistent)
         .setOngoing(persistent);
     // До Android 12 добавляем крупную иконку приложения.

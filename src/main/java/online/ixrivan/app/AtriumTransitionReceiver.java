@@ -61,10 +61,10 @@ public class AtriumTransitionReceiver extends BroadcastReceiver {
     AtriumWidget.renderCached(context, state, publishWidget);
     AppWidgetManager manager = AppWidgetManager.getInstance(context);
     boolean visible = manager.getAppWidgetIds(new ComponentName(context, AtriumWidget.class)).length > 0;
-    boolean hasPersistent = !"off".equals(context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).getString("notif_timer", "off"));
+    boolean notifying = !"off".equals(context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).getString("notif_timer", "off"));
     // No alarm is set without state, with neither a placed widget nor an enabled notification, or
     // with no next boundary.
-    long boundary = state == null || (!visible && !hasPersistent) || state.nextBoundary < 0
+    long boundary = state == null || (!visible && !notifying) || state.nextBoundary < 0
         ? -1 : WidgetTiming.boundaryAt(state.nowMillis, state.nextBoundary);
     schedule(context, boundary);
   }

@@ -282,10 +282,9 @@ public class AtriumWidget extends AppWidgetProvider {
         srcFio = data.optString("fio", "");
         srcRoom = data.optString("room_selection", "");
 
-        String sGroup = data.optString("group", "");
         String sTeacher = data.optString("teacher", "");
         String title = data.optBoolean("demo") ? "Пример"
-                : !sGroup.isEmpty() ? "Гр. " + sGroup
+                : !srcGroup.isEmpty() ? "Гр. " + srcGroup
                 : !srcRoom.isEmpty() ? "Каб. " + srcRoom
                 : (!sTeacher.isEmpty() ? shortFio(sTeacher) : "Атриум");
         String shownDate = data.optString("shown_date", data.optString("today", ""));
@@ -312,10 +311,10 @@ public class AtriumWidget extends AppWidgetProvider {
             String next = data.optString("next_lesson_date", "");
             String noteFuture = data.optString("next_lesson_note", "");
             String nextLabel = next.isEmpty() ? "" : (ddMM(next) + " " + weekdayRu(next, false));
-            boolean cachePoisoned = data.optBoolean("data_unavailable");
+            boolean dataUnavailable = data.optBoolean("data_unavailable");
             // data_unavailable takes priority over everything. Next comes "no pairs" when no next
             // date is given. After that the next-lesson note is shown, if present, with the date.
-            String msg = cachePoisoned ? "Нет сохранённых данных · откройте приложение"
+            String msg = dataUnavailable ? "Нет сохранённых данных · откройте приложение"
                     : next.isEmpty() ? "Пар нет"
                     : noteFuture.isEmpty() ? ("Ближайшая пара " + nextLabel)
                     : (noteFuture + " · " + nextLabel);
@@ -361,11 +360,11 @@ public class AtriumWidget extends AppWidgetProvider {
         // Here active is always at least 0, so the card gets its countdown line only when the
         // shown day is today.
         boolean activeLive = active >= 0 && !futureDay;
-        int cardHpx = cardHeightDp(lessons.optJSONObject(active), minW, activeLive);
+        int cardDp = cardHeightDp(lessons.optJSONObject(active), minW, activeLive);
         int rowDp = rowDp();
         // Example, non-compact, minW 250, a 20-character name: the card estimate is 108 dp, so
         // (180 - 34 - 108) / 46 = 0, which is raised to at least 1 row.
-        int freeRows = Math.max(1, (minH - HEAD_DP - cardHpx) / rowDp);
+        int freeRows = Math.max(1, (minH - HEAD_DP - cardDp) / rowDp);
         int avail = count - (active + 1);
         // List rows under the card start at slot 2, so at most ROWS - 2 = 4 rows fit below it.
         int allowed = Math.min(ROWS - 2, Math.min(avail, freeRows));

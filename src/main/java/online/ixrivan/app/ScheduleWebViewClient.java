@@ -104,10 +104,10 @@ final class ScheduleWebViewClient extends BridgeWebViewClient {
         Map<String, String> headers = new HashMap<>();
         headers.put("Cache-Control", "no-store");
         try {
-            // packageFile fills box[0] with the package metadata
-            JSONObject[] box = new JSONObject[1];
+            // packageFile fills meta[0] with the package metadata
+            JSONObject[] meta = new JSONObject[1];
             File file = ScheduleRepository.packageFile(
-                bridge.getContext().getApplicationContext(), box
+                bridge.getContext().getApplicationContext(), meta
             );
             if (file == null) {
                 return new WebResourceResponse(
@@ -115,7 +115,7 @@ final class ScheduleWebViewClient extends BridgeWebViewClient {
                     new ByteArrayInputStream(new byte[0])
                 );
             }
-            headers.put("X-Atrium-Meta", box[0].toString());
+            headers.put("X-Atrium-Meta", meta[0].toString());
             return new WebResourceResponse(
                 "application/json", "UTF-8", 200, "OK", headers,
                 new FileInputStream(file)

@@ -28,12 +28,12 @@ public class UpdaterPlugin extends Plugin {
             return;
         }
         try {
-            final File dir = new File(getContext().getCacheDir(), "atrium-week.ics");
-            try (FileOutputStream output = new FileOutputStream(dir)) {
+            final File file = new File(getContext().getCacheDir(), "atrium-week.ics");
+            try (FileOutputStream output = new FileOutputStream(file)) {
                 output.write(content.getBytes(StandardCharsets.UTF_8));
             }
             final Uri uri = FileProvider.getUriForFile(
-                getContext(), getContext().getPackageName() + ".fileprovider", dir
+                getContext(), getContext().getPackageName() + ".fileprovider", file
             );
             getActivity().runOnUiThread(() -> {
                 try {

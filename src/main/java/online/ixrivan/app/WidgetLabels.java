@@ -23,24 +23,24 @@ final class WidgetLabels {
     }
 
     static List<String> collapseSubgroups(List<String> groups) {
-        LinkedHashMap<String, List<String>> souls = new LinkedHashMap<>();
+        LinkedHashMap<String, List<String>> bases = new LinkedHashMap<>();
         if (groups != null) {
             for (String raw : groups) {
                 String group = raw == null ? "" : raw.trim();
                 if (group.isEmpty()) continue;
                 Matcher match = SUBGROUP.matcher(group);
-                String soul = match.matches() ? match.group(1) : group;
+                String base = match.matches() ? match.group(1) : group;
                 String subgroup = match.matches() ? match.group(2) : null;
-                List<String> list = souls.get(soul);
+                List<String> list = bases.get(base);
                 if (list == null) {
                     list = new ArrayList<>();
-                    souls.put(soul, list);
+                    bases.put(base, list);
                 }
                 if (!list.contains(subgroup)) list.add(subgroup);
             }
         }
         List<String> result = new ArrayList<>();
-        for (Map.Entry<String, List<String>> entry : souls.entrySet()) {
+        for (Map.Entry<String, List<String>> entry : bases.entrySet()) {
             List<String> list = entry.getValue();
             if (list.size() > 1 || list.get(0) == null) result.add(entry.getKey());
             else result.add(entry.getKey() + "." + list.get(0));
