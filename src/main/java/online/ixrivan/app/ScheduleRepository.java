@@ -162,7 +162,7 @@ final class ScheduleRepository {
     // Reached after a 304 or after activate, even when activate ignored an older package.
     checked(c);
   }finally{synchronized(ScheduleRepository.class){syncing=false;}}}
-  static void checked(Context c){checkedAt=System.currentTimeMillis();c.getSharedPreferences("CapacitorStorage",Context.MODE_PRIVATE).edit().putString("schedule_last_sync_at",String.valueOf(checkedAt)).apply();AtriumFreshnessNotifier.clear(c);}
+  static void checked(Context c){checkedAt=System.currentTimeMillis();c.getSharedPreferences("CapacitorStorage",Context.MODE_PRIVATE).edit().putString(AtriumScheduleCache.LAST_SYNC_KEY,String.valueOf(checkedAt)).apply();AtriumFreshnessNotifier.clear(c);}
 
   static JSONObject widget(Context c,String selectedGroup,String selectedTeacher,String selectedRoom){
     JSONObject p;try{p=data(c);}catch(Exception e){return null;} if(p==null)return null;
